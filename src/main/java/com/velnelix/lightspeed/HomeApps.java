@@ -34,6 +34,7 @@ final class HomeApps {
     /** The TV's HDMI inputs, in the TV's order; empty where the device has no TV input service. */
     static List<Item> allInputs(Context ctx) {
         List<Item> out = new ArrayList<>();
+        if (!ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV)) return out;
         TvInputManager tv = (TvInputManager) ctx.getSystemService(Context.TV_INPUT_SERVICE);
         if (tv == null) return out;
         for (TvInputInfo in : tv.getTvInputList()) {

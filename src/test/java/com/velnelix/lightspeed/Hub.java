@@ -7,11 +7,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.TmdbStub;
 import stub.WeatherStub;
@@ -72,18 +74,13 @@ class Hub {
         p.applicationInfo = new ApplicationInfo();
         p.applicationInfo.packageName = pkg;
         p.applicationInfo.nonLocalizedLabel = label;
-        ActivityInfo a = new ActivityInfo();
-        a.packageName = pkg;
-        a.name = pkg + ".Main";
-        a.nonLocalizedLabel = label;
-        a.applicationInfo = p.applicationInfo;
-        a.exported = true;
-        p.activities = new ActivityInfo[]{a};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(p);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .addIntentFilterForActivity(new ComponentName(pkg, a.name), f);
+        pm.addIntentFilterForActivity(main, f);
     }
 
     /** The steps of a -Dkeys line; a step's text may be quoted: type:'São Paulo'. */
@@ -131,7 +128,7 @@ class Hub {
         View f = window().findFocus();
         EditText field = f instanceof EditText ? (EditText) f : find(window(), EditText.class, null);
         if (field == null) throw new AssertionError("no text field to type in");
-        field.append(text);
+        field.setText(text);
         settle();
     }
 
@@ -148,9 +145,10 @@ class Hub {
         settle();
     }
 
-    /** Lets background work finish: the app's own threads, then the main looper, until both rest. */
+    /** Lets background work finish: the app's own threads, then two seconds of the main looper. */
     void pause() throws InterruptedException {
         for (int rounds = 0; rounds < 200 && working(); rounds++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         settle();
         if (working()) pause();
     }
@@ -204,6 +202,25 @@ class Hub {
         return out;
     }
 
+    /** The text the hub draws under its rows: hints, the city status, the recommendations note. */
+    List<String> below() {
+        View v = ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0);
+        Rect r = new Rect();
+        int bottom = 0;
+        for (int id = 1; id <= rows().size(); id++) {
+            provider().createAccessibilityNodeInfo(id).getBoundsInScreen(r);
+            bottom = Math.max(bottom, r.bottom);
+        }
+        int under = bottom;
+        List<String> out = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint p) {
+                if (y > under && x > v.getWidth() / 2f) out.add(text);
+            }
+        });
+        return out;
+    }
+
     /** The spoken id of the hub row whose text starts with text, or -1. */
     int row(String text) {
         List<String> rows = rows();
@@ -221,7 +238,11 @@ class Hub {
             top().getWindow().getDecorView());
         else if (hub.get().isFinishing()) b.append("[the hub has closed]\n");
         else if (content instanceof DreamView) b.append("[screensaver preview] ").append(content.getContentDescription()).append('\n');
-        else for (String r : rows()) b.append(r).append('\n');
+        else {
+            b.append("[hub]\n");
+            for (String r : rows()) b.append(r).append('\n');
+            b.append("  ~ ").append(String.join(" | ", below())).append('\n');
+        }
         if (outside != null) b.append("(started outside the app: ").append(outside.getAction()).append(")\n");
         return b.toString();
     }

@@ -30,6 +30,7 @@ public class HubRunner {
         Hub hub = new Hub(System.getProperty("apps", ""), extras.toArray());
         System.out.println("\n" + hub.screen());
         for (String step : Hub.steps(System.getProperty("keys", ""))) {
+            if (hub.hub.get().isFinishing()) break;
             hub.step(step);
             System.out.println("» " + step + "\n" + hub.screen());
         }
