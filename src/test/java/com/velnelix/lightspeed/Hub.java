@@ -91,6 +91,12 @@ class Hub {
         return out;
     }
 
+    /** Runs the steps of a -Dkeys line. */
+    Hub run(String line) throws InterruptedException {
+        for (String s : steps(line)) step(s);
+        return this;
+    }
+
     void step(String s) throws InterruptedException {
         if (s.startsWith("type:")) type(s.substring(5));
         else if (s.startsWith("click:")) click(s.substring(6));
@@ -204,18 +210,22 @@ class Hub {
 
     /** The text the hub draws under its rows: hints, the city status, the recommendations note. */
     List<String> below() {
-        View v = ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0);
         Rect r = new Rect();
         int bottom = 0;
         for (int id = 1; id <= rows().size(); id++) {
             provider().createAccessibilityNodeInfo(id).getBoundsInScreen(r);
             bottom = Math.max(bottom, r.bottom);
         }
-        int under = bottom;
+        return drawn(bottom);
+    }
+
+    /** The text the hub draws lower than y in its right half; all of it when y < 0. */
+    List<String> drawn(int y) {
+        View v = ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0);
         List<String> out = new ArrayList<>();
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint p) {
-                if (y > under && x > v.getWidth() / 2f) out.add(text);
+            @Override public void drawText(String text, float x, float yy, Paint p) {
+                if (y < 0 || yy > y && x > v.getWidth() / 2f) out.add(text);
             }
         });
         return out;
