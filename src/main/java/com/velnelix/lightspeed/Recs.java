@@ -35,8 +35,9 @@ final class Recs {
      */
     static JSONObject status(Context ctx) {
         JSONObject last;
+        String saved = Prefs.get("recs");
         try {
-            last = new JSONObject(Prefs.get("recs").isEmpty() ? "{}" : Prefs.get("recs"));
+            last = new JSONObject(saved.isEmpty() ? "{}" : saved);
         } catch (JSONException e) {
             last = new JSONObject();
         }

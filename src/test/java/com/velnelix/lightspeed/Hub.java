@@ -192,9 +192,12 @@ class Hub {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    AccessibilityNodeProvider provider() {
-        return ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0).getAccessibilityNodeProvider();
+    /** What the hub window shows: the hub's view, or the screensaver in its place. */
+    View content() {
+        return ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0);
     }
+
+    AccessibilityNodeProvider provider() { return content().getAccessibilityNodeProvider(); }
 
     /** The hub's rows as its Spoken provider reads them; the focused one starts with "> ". */
     List<String> rows() {
@@ -212,7 +215,7 @@ class Hub {
     List<String> below() {
         Rect r = new Rect();
         int bottom = 0;
-        for (int id = 1; id <= rows().size(); id++) {
+        for (int id = 1, n = rows().size(); id <= n; id++) {
             provider().createAccessibilityNodeInfo(id).getBoundsInScreen(r);
             bottom = Math.max(bottom, r.bottom);
         }
@@ -221,7 +224,7 @@ class Hub {
 
     /** The text the hub draws lower than y in its right half; all of it when y < 0. */
     List<String> drawn(int y) {
-        View v = ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0);
+        View v = content();
         List<String> out = new ArrayList<>();
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
             @Override public void drawText(String text, float x, float yy, Paint p) {
@@ -242,7 +245,7 @@ class Hub {
     String screen() {
         StringBuilder b = new StringBuilder();
         Dialog d = dialog();
-        View content = ((ViewGroup) hub.get().findViewById(android.R.id.content)).getChildAt(0);
+        View content = content();
         if (d != null) texts(b.append("[dialog]\n"), d.getWindow().getDecorView());
         else if (other != null) texts(b.append('[').append(top().getClass().getSimpleName()).append("]\n"),
             top().getWindow().getDecorView());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.time.Duration;
@@ -48,11 +47,11 @@ public class HubTest {
 
     @Test public void screensaverOpensFromMainAndTheExtraAndClosesOnAKey() throws Exception {
         Hub hub = new Hub("").run("OK");
-        assertTrue(content(hub) instanceof DreamView);
+        assertTrue(hub.content() instanceof DreamView);
         hub.run("DOWN");
         assertEquals("> Screensaver, preview", hub.rows().get(0));
         hub = new Hub("", "screensaver", true);
-        assertTrue(content(hub) instanceof DreamView);
+        assertTrue(hub.content() instanceof DreamView);
         hub.run("BACK");
         assertFalse(hub.hub.get().isFinishing());
         assertEquals(5, hub.rows().size());
@@ -74,9 +73,5 @@ public class HubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         hub.run("OK");
         assertEquals("> Idioma, Português", hub.rows().get(0));
-    }
-
-    private static Object content(Hub hub) {
-        return ((ViewGroup) hub.hub.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 }
