@@ -805,9 +805,10 @@ public class SettingsActivity extends Activity {
                         spoken.focusMoved();
                     }
                     invalidate();
-                    // An error clears itself after 4 s; success leaves the status empty at once.
+                    // An error clears itself after 4 s, unless a newer search has replaced it;
+                    // success leaves the status empty at once.
                     if (!finalError.isEmpty()) handler.postDelayed(() -> {
-                        cityStatus = "";
+                        if (cityStatus.equals(finalError)) cityStatus = "";
                         invalidate();
                     }, 4000);
                 });
@@ -860,8 +861,9 @@ public class SettingsActivity extends Activity {
             Prefs.setShelf(shelfOrder);
         }
 
-        /** OK: joins the shelf (up to eight) or leaves it. */
+        /** OK: joins the shelf (up to eight) or leaves it; ignored on an empty list. */
         private void toggleShelfApp() {
+            if (shelfRows.isEmpty()) return;
             String pkg = shelfRows.get(pickScroll + focus)[0];
             // A new member joins at the end; with eight members already, OK does nothing.
             if (shelfOrder.contains(pkg)) shelfOrder.remove(pkg);
@@ -877,9 +879,10 @@ public class SettingsActivity extends Activity {
 
         /** Left/right: moves the member app one slot; membership never changes here. */
         private void moveShelfApp(int dir) {
+            if (shelfRows.isEmpty()) return;
             String pkg = shelfRows.get(pickScroll + focus)[0];
             int at = shelfOrder.indexOf(pkg);
-            // Non-members and moves past either end are ignored.
+            // An empty list, non-members and moves past either end are ignored.
             if (at < 0 || at + dir < 0 || at + dir >= shelfOrder.size()) return;
             shelfOrder.remove(at);
             shelfOrder.add(at + dir, pkg);
@@ -1050,6 +1053,8 @@ public class SettingsActivity extends Activity {
                 invalidate();
                 return;
             } else if (screen == REMOTE_KEYS) {
+                // OK does nothing when there is no configurable button.
+                if (RemoteKeys.buttons(ctx).isEmpty()) return;
                 // Button index plus one, so pickFor 0 stays reserved for the city list.
                 openPicker(keysScroll + focus + 1);
             } else if (screen == HOME_SETTINGS && focus == CITY_ROW) {

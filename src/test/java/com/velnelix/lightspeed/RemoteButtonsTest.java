@@ -28,8 +28,8 @@ public class RemoteButtonsTest {
         assertEquals("org.videolan.vlc", Prefs.button("BUTTON_1"));
     }
 
-    @Test public void withNoRemoteTheHintShows() throws Exception {
-        Hub hub = new Hub("").run("DOWN DOWN DOWN OK");
+    @Test public void withNoRemoteTheHintShowsAndOkDoesNothing() throws Exception {
+        Hub hub = new Hub("").run("DOWN DOWN DOWN OK OK");
         assertTrue(hub.rows().isEmpty());
         assertTrue(hub.drawn(-1).contains("No configurable buttons: push your model's remote.json "
             + "(launcher-ui/config.sh --remote)."));

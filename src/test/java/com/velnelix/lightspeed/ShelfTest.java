@@ -31,6 +31,12 @@ public class ShelfTest {
         assertEquals("> Eight, on the shelf, place 1", new Hub(APPS).run("DOWN DOWN OK").rows().get(0));
     }
 
+    @Test public void withNoAppsOkAndMovesDoNothing() throws Exception {
+        Hub hub = new Hub("").run("DOWN DOWN OK OK LEFT RIGHT");
+        assertTrue(hub.rows().isEmpty());
+        assertTrue(Prefs.shelf().isEmpty());
+    }
+
     @Test public void menuEditsTheTileLogoAndColour() throws Exception {
         Hub hub = new Hub(APPS).run("DOWN DOWN OK DOWN MENU");
         hub.run("type:FIVE click:Green click:Save MENU");
