@@ -8,11 +8,9 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -47,12 +45,7 @@ public final class TmdbStub {
     private TmdbStub() {}
 
     public static synchronized String start() throws IOException {
-        if (base != null) return base;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/3/", TmdbStub::handle);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("tmdb.url", base);
+        if (base == null) base = WeatherStub.serve(Map.of("/3/", TmdbStub::handle), "tmdb.url");
         return base;
     }
 

@@ -6,6 +6,7 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -37,15 +38,19 @@ public final class WeatherStub {
     private WeatherStub() {}
 
     public static synchronized String start() throws IOException {
-        if (base != null) return base;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v1/search", WeatherStub::search);
-        server.createContext("/v1/forecast", WeatherStub::forecast);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("geocoding.url", base);
-        System.setProperty("forecast.url", base);
+        if (base == null) base = serve(Map.of("/v1/search", WeatherStub::search, "/v1/forecast", WeatherStub::forecast),
+            "geocoding.url", "forecast.url");
         return base;
+    }
+
+    /** Serves the handlers on 127.0.0.1 and points each of the hub's properties at the server. */
+    static String serve(Map<String, HttpHandler> contexts, String... properties) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        contexts.forEach(server::createContext);
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String property : properties) System.setProperty(property, url);
+        return url;
     }
 
     private static void search(HttpExchange ex) throws IOException {
