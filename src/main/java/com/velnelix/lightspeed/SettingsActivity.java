@@ -508,11 +508,10 @@ public class SettingsActivity extends Activity {
         private static int blend(int from, int to, float t) {
             // Each channel, alpha included, is interpolated and rounded. Alpha uses >>> so the
             // sign bit does not leak in; t = 0 gives from and t = 1 gives to.
-            int r = Math.round(((from >>> 24) & 255) + (((to >>> 24) & 255) - ((from >>> 24) & 255)) * t) << 24
+            return Math.round(((from >>> 24) & 255) + (((to >>> 24) & 255) - ((from >>> 24) & 255)) * t) << 24
                 | Math.round(((from >> 16) & 255) + (((to >> 16) & 255) - ((from >> 16) & 255)) * t) << 16
                 | Math.round(((from >> 8) & 255) + (((to >> 8) & 255) - ((from >> 8) & 255)) * t) << 8
                 | Math.round((from & 255) + ((to & 255) - (from & 255)) * t);
-            return r;
         }
 
         /** Dark background with a soft accent glow from the top right. */
@@ -721,22 +720,22 @@ public class SettingsActivity extends Activity {
             }
             switch (focus) {
                 case 0:
-                    String[] l = LANGUAGES;
                     // An unknown saved value counts as index -1, so Right gives "auto" and Left
                     // gives ((-2 % 6) + 6) % 6 = 4, "de". The + length keeps Java's negative
                     // remainder in range.
-                    int li = ((Arrays.asList(l).indexOf(Prefs.language()) + dir) % l.length + l.length) % l.length;
-                    Prefs.setLanguage(l[li]);
+                    int li = ((Arrays.asList(LANGUAGES).indexOf(Prefs.language()) + dir) % LANGUAGES.length
+                            + LANGUAGES.length) % LANGUAGES.length;
+                    Prefs.setLanguage(LANGUAGES[li]);
                     break;
                 case 1:
-                    String[] u = UNITS;
-                    int ui = ((Arrays.asList(u).indexOf(Prefs.temperature()) + dir) % u.length + u.length) % u.length;
-                    Prefs.setTemperature(u[ui]);
+                    int ui = ((Arrays.asList(UNITS).indexOf(Prefs.temperature()) + dir) % UNITS.length
+                            + UNITS.length) % UNITS.length;
+                    Prefs.setTemperature(UNITS[ui]);
                     break;
                 case 2:
-                    String[] ts = THEMES;
-                    int ti = ((Arrays.asList(ts).indexOf(Prefs.theme()) + dir) % ts.length + ts.length) % ts.length;
-                    Prefs.setTheme(ts[ti]);
+                    int ti = ((Arrays.asList(THEMES).indexOf(Prefs.theme()) + dir) % THEMES.length
+                            + THEMES.length) % THEMES.length;
+                    Prefs.setTheme(THEMES[ti]);
                     break;
                 case 3:
                     Prefs.setWeather(!Prefs.weather());
