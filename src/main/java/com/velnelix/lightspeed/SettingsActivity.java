@@ -608,7 +608,7 @@ public class SettingsActivity extends Activity {
                     if (down) { if (e.getRepeatCount() == 0) backDown = true; }
                     else {
                         if (backDown && !e.isCanceled()) {
-                            if (screen == PICKER && pickFor == 0) { focus = CITY_ROW; screen = HOME_SETTINGS; }
+                            if (screen == PICKER && pickFor == PICK_CITY) { focus = CITY_ROW; screen = HOME_SETTINGS; }
                             else if (screen == PICKER) { focus = pickFor - 1 - keysScroll; screen = REMOTE_KEYS; }
                             else { focus = screen == HOME_SETTINGS ? 1 : screen == SHELF_EDIT ? 2 : screen == REMOTE_KEYS ? 3 : 0; screen = MAIN; }
                         }
@@ -655,7 +655,7 @@ public class SettingsActivity extends Activity {
                 : theme.equals("dark") ? Ui.tr("Escuro", "Dark") : Ui.tr("Automático", "Automatic");
             v[3] = onOff(Prefs.weather());
             // A search status or error, while set, shows in place of the saved city.
-            v[4] = !cityStatus.isEmpty() ? cityStatus : Prefs.city().isEmpty() ? "—" : Prefs.city();
+            v[CITY_ROW] = !cityStatus.isEmpty() ? cityStatus : Prefs.city().isEmpty() ? "—" : Prefs.city();
             v[5] = onOff(Prefs.quotes());
             // Rows 6 to 9 read coins 0 to 3, and all of them show Off while the quotes widget is
             // off.
@@ -944,7 +944,7 @@ public class SettingsActivity extends Activity {
 
         private void drawPicker(Canvas canvas) {
             Paint head = Ui.text(Ui.displaySemibold, 34f * scale, 0xFFFFFFFF);
-            String name = pickFor == 0 ? Ui.tr("Cidade", "City")
+            String name = pickFor == PICK_CITY ? Ui.tr("Cidade", "City")
                 : RemoteKeys.buttons(getContext()).get(pickFor - 1).name;
             canvas.drawText(name, LIST_X * scale + 30f * scale, (LIST_TOP - 24f) * scale, head);
             // Only the visible window of the list is drawn.
