@@ -485,11 +485,11 @@ public class SettingsActivity extends Activity {
             if (p > 0.01f) {
                 // The chip grows by up to 2% as it pops. At p = 1, the 824-wide row becomes 840.48
                 // design pixels.
-                float RS = 1f + p * 0.02f;
+                float grow = 1f + p * 0.02f;
                 float cx = rowRect.centerX(), cy = rowRect.centerY();
-                tmp.set(cx - rowRect.width() * RS / 2, cy - rowRect.height() * RS / 2,
-                        cx + rowRect.width() * RS / 2, cy + rowRect.height() * RS / 2);
-                float radius = 18f * scale * RS;
+                tmp.set(cx - rowRect.width() * grow / 2, cy - rowRect.height() * grow / 2,
+                        cx + rowRect.width() * grow / 2, cy + rowRect.height() * grow / 2);
+                float radius = 18f * scale * grow;
                 // The shadow is drawn 10 px lower at full pop, and the box is moved back before
                 // the chip is drawn.
                 tmp.offset(0, 10f * scale * p);
@@ -959,8 +959,8 @@ public class SettingsActivity extends Activity {
                     rowRect.left + 30f * scale, rowRect.centerY() + Ui.halfCap(rowLabel), rowLabel);
                 if (idx == pickCurrent) { // Current selection (absolute index into the picker list)
                     float s = 26f * scale;
-                    float w = Symbols.width(getContext(), "check", s);
-                    Symbols.draw(getContext(), canvas, "check", rowRect.right - 30f * scale - w / 2,
+                    float sw = Symbols.width(getContext(), "check", s);
+                    Symbols.draw(getContext(), canvas, "check", rowRect.right - 30f * scale - sw / 2,
                                 rowRect.centerY(), s, blend(0xFFFFFFFF, INK, p));
                 }
             }
