@@ -505,7 +505,7 @@ public class SettingsActivity extends Activity {
         }
 
         /** Linear blend of two ARGB colors, t in [0, 1]. */
-        private static int blend(int from, int to, float t) {
+        static int blend(int from, int to, float t) {
             // Each channel, alpha included, is interpolated and rounded. Alpha uses >>> so the
             // sign bit does not leak in; t = 0 gives from and t = 1 gives to.
             return Math.round(((from >>> 24) & 255) + (((to >>> 24) & 255) - ((from >>> 24) & 255)) * t) << 24

@@ -23,21 +23,13 @@ final class Shaders {
         float day = Ui.clamp((m - rise + 30f) / 60f) * Ui.clamp((set - m + 30f) / 60f);
         float glow = 1f - Math.abs(2f * day - 1f);
         for (int i = 0; i < palette.length && i < DAY.length; i++)
-            palette[i] = mix(mix(NIGHT[i], DAY[i], day), TWILIGHT[i], glow);
+            palette[i] = SettingsActivity.SettingsView.blend(
+                SettingsActivity.SettingsView.blend(NIGHT[i], DAY[i], day), TWILIGHT[i], glow);
     }
 
     private static float minuteOfDay(long ms) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
         return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) / 60f;
-    }
-
-    static int mix(int from, int to, float t) {
-        int out = 0;
-        for (int shift = 0; shift < 32; shift += 8) {
-            int a = (from >>> shift) & 255, b = (to >>> shift) & 255;
-            out |= Math.round(a + (b - a) * t) << shift;
-        }
-        return out;
     }
 }
