@@ -40,12 +40,13 @@ final class CustomTiles {
         box.addView(logo);
         RadioGroup colors = new RadioGroup(activity);
         String[] names = colorNames();
+        int current = color(pkg);
         for (int i = 0; i < COLORS.length; i++) {
             RadioButton b = new RadioButton(activity);
             b.setId(i + 1);
             b.setText(names[i]);
             colors.addView(b);
-            if (COLORS[i] == color(pkg)) colors.check(i + 1);
+            if (COLORS[i] == current) colors.check(i + 1);
         }
         box.addView(colors);
         new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
